@@ -220,10 +220,10 @@ public class Cascading2ElementGraphInfo extends ElementGraphInfo
     if( parent == null )
       return parents;
 
-    parents.add( parent );
-    // Recurses up the parent chain until CascadingUtil returns null; a cyclic parent chain would
-    // not end.
+    // Recurses up the parent chain until CascadingUtil returns null, then adds on the way back, so
+    // the outermost assembly comes first; a cyclic parent chain would not end.
     addParents( parents, parent );
+    parents.add( parent );
 
     return parents;
   }
