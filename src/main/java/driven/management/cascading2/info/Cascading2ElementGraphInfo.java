@@ -81,7 +81,7 @@ public class Cascading2ElementGraphInfo extends ElementGraphInfo
       catch( IllegalArgumentException exception )
       {
         // something has changed the state of an element hash
-        findLogChangedElement( (SimpleDirectedGraph) graph );
+        findLogChangedElement( graph );
 
         // this copy fixes the underlying graph so .makeTapGraph
         // will work, we have no chance to work with the changed element
