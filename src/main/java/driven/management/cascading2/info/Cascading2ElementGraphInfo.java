@@ -48,7 +48,7 @@ public class Cascading2ElementGraphInfo extends ElementGraphInfo
   private ElementGraph elementGraph;
   private final FlowStepGraph stepGraph;
   private final SimpleDirectedGraph<Tap, Integer> tapGraph;
-  private ArrayListMultimap<FlowElement, String> map;
+  private ArrayListMultimap<FlowElement, String> elementStepMap;
 
   public Cascading2ElementGraphInfo( FlowInfo flowInfo, ElementGraph elementGraph, FlowStepGraph stepGraph )
   {
@@ -376,24 +376,24 @@ public class Cascading2ElementGraphInfo extends ElementGraphInfo
    */
   private ArrayListMultimap<FlowElement, String> getElementStepMap()
   {
-    if( map != null )
-      return map;
+    if( elementStepMap != null )
+      return elementStepMap;
 
-    map = ArrayListMultimap.create();
+    elementStepMap = ArrayListMultimap.create();
 
     Set<FlowStep> steps = stepGraph.vertexSet();
 
     for( FlowStep step : steps )
     {
-      String ordinal = step.getID();
+      String stepID = step.getID();
 
       Set<FlowElement> flowElements = getAllFlowElements( getElementIterator( (BaseFlowStep) step ) );
 
       for( FlowElement flowElement : flowElements )
-        map.put( flowElement, ordinal );
+        elementStepMap.put( flowElement, stepID );
     }
 
-    return map;
+    return elementStepMap;
   }
 
   private Iterator<FlowElement> getElementIterator( BaseFlowStep step )
