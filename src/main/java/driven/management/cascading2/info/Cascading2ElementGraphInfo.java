@@ -53,7 +53,6 @@ public class Cascading2ElementGraphInfo extends ElementGraphInfo
   public Cascading2ElementGraphInfo( FlowInfo flowInfo, ElementGraph elementGraph, FlowStepGraph stepGraph )
   {
     super( flowInfo );
-    // Working on a copy keeps the rebuilding done below from touching the caller's graph.
     this.elementGraph = new ElementGraph( elementGraph ); //make a copy of the graph so a rehash won't affect other things
     this.stepGraph = stepGraph;
     this.tapGraph = createTapGraph( this.elementGraph );
@@ -477,8 +476,6 @@ public class Cascading2ElementGraphInfo extends ElementGraphInfo
     // an element whose hash changed can no longer be found in its own graph
     for( FlowElement flowElement : flowElementSet )
     {
-      // An element whose hash has changed still sits in the vertex set but cannot be found by
-      // lookup.
       if( !elementGraph.containsVertex( flowElement ) )
         return flowElement;
     }
